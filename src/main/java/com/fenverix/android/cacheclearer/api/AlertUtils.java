@@ -1,0 +1,7 @@
+package com.fenverix.android.cacheclearer.api;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AlertUtils {
+}
