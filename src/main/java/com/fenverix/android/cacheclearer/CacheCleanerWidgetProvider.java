@@ -104,7 +104,7 @@ public class CacheCleanerWidgetProvider extends AppWidgetProvider {
 
         // A one-element array lets the anonymous callbacks add to a shared counter from outside
         // this method.
-        final int[] totalCacheSize = new int[1];
+        final long[] totalCacheSize = new long[1];
 
         final int size = packages.size();
         for (int i = 0; i != size; ++i) {

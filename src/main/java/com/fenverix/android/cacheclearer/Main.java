@@ -466,7 +466,7 @@ public class Main extends Activity {
             final App app = apps.get(position);
 
             showOptionDialog(app, position);
-            return false;
+            return true;
         }
     };
 

@@ -134,16 +134,16 @@ public class Utils {
 	private static final Comparator<? super App> byNameDesc=new Comparator<App>() {
 		@Override
 		public int compare(App lhs, App rhs) {
-			// Uses the natural String order of name.
-			return lhs.name.compareTo(rhs.name);
+			// Compares rhs to lhs, which gives the reverse of the natural name order.
+			return rhs.name.compareTo(lhs.name);
 		}
 	};
 	
 	private static final Comparator<? super App> byNameAsc=new Comparator<App>() {
 		@Override
 		public int compare(App lhs, App rhs) {
-			// Compares rhs to lhs, which gives the reverse of the natural name order.
-			return rhs.name.compareTo(lhs.name);
+			// Uses the natural String order of name.
+			return lhs.name.compareTo(rhs.name);
 		}
 	};
 
@@ -178,9 +178,9 @@ public class Utils {
 		Method method=null;
 		Class[] valueTypes={long.class, IPackageDataObserver.class};
 		try {
-			// getDeclaredMethod finds only methods declared on the runtime class itself, not
-			// inherited ones.
-			method = pm.getClass().getDeclaredMethod("freeStorageAndNotify", valueTypes);
+			// getMethod also finds the public method that the runtime class inherits from
+			// PackageManager.
+			method = pm.getClass().getMethod("freeStorageAndNotify", valueTypes);
 		} catch (Exception e) {
 			Log.d("Debug", "exception", e);
 		}
