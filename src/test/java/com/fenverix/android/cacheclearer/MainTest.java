@@ -96,17 +96,6 @@ public class MainTest {
     }
 
     @Test
-    public void noCacheFoundKeepsClearDisabled() {
-        Device.install("Camera", 0);
-        Main main = start();
-
-        assertTrue(rows(main).isEmpty());
-        assertEquals("No any Cache Found!", text(main, R.id.description));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.description).getVisibility());
-        assertFalse(main.findViewById(R.id.clear).isEnabled());
-    }
-
-    @Test
     public void clearEmptiesTheCacheAndRefreshFindsNone() {
         Device.install("Maps", 2048000);
         Device.install("Notes", 3500);
@@ -125,7 +114,10 @@ public class MainTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         idle();
+        assertTrue(rows(main).isEmpty());
         assertEquals("No any Cache Found!", text(main, R.id.description));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.description).getVisibility());
+        assertFalse(main.findViewById(R.id.clear).isEnabled());
     }
 
     @Test
