@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.fenverix.android.cacheclearer.api.Utils;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CacheCleanerWidgetProvider extends AppWidgetProvider {
 
@@ -68,17 +69,17 @@ public class CacheCleanerWidgetProvider extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
         // The widget id rides along as an extra so onReceive() and Main know which widget to
-        // update.
+        // update; it is also the request code, so each widget keeps its own PendingIntents.
         Intent intentRefresh = new Intent(context, CacheCleanerWidgetProvider.class);
         intentRefresh.setAction(CLEAR_REFRESH);
         intentRefresh.putExtra("widget_id", widgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentRefresh,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, intentRefresh,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_refresh, pendingIntent);
 
         Intent intentOpen = new Intent(context, Main.class);
         intentOpen.putExtra("widget_id", widgetId);
-        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, 0, intentOpen, 0);
+        PendingIntent pendingIntentOpen = PendingIntent.getActivity(context, widgetId, intentOpen, 0);
         rv.setOnClickPendingIntent(R.id.widget_clear_all, pendingIntentOpen);
 
         if (cacheSize == -1)
@@ -107,20 +108,22 @@ public class CacheCleanerWidgetProvider extends AppWidgetProvider {
         final long[] totalCacheSize = new long[1];
 
         final int size = packages.size();
+        final AtomicInteger pending = new AtomicInteger(size);
         for (int i = 0; i != size; ++i) {
 
             PackageInfo p = packages.get(i);
 
-            // Only the callback for the last package in list order writes the total to the widget.
-            final boolean isLastOne = (i == size - 1);
             Utils.Fetchable fetchable = new Utils.Fetchable() {
 
                 @Override
                 public void fetched(PackageStats stats, boolean succeed) {
                     totalCacheSize[0] += stats.cacheSize;
 
+                    // Only the callback that arrives last, in whatever order, writes the total.
+                    final boolean isLastOne = pending.decrementAndGet() == 0;
+
                     if (isLastOne) {
-                        // The total is written 500 ms after the last package's callback, through a
+                        // The total is written 500 ms after the last callback, through a
                         // Handler made on the calling thread.
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -34,6 +34,7 @@ import com.google.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Main extends Activity {
 
@@ -265,6 +266,8 @@ public class Main extends Activity {
         // Starts from an empty list that callbacks fill, so old rows and the old total are cleared
         // before fetching.
         apps = new ArrayList<App>();
+        // Callbacks of an earlier pass find another list in apps and change nothing.
+        final ArrayList<App> list = apps;
 
         adapter.refresh(apps);
         cacheText.setText("Cache : \n" + Utils.formatMemoryDisplayText(calTotalCachaSize()));
@@ -277,15 +280,17 @@ public class Main extends Activity {
         List<PackageInfo> packages = pm.getInstalledPackages(0);
 
         int size = packages.size();
+        final AtomicInteger pending = new AtomicInteger(size);
         for (int i = 0; i != size; ++i) {
 
             final PackageInfo p = packages.get(i);
 
-            final boolean isLastOne = (i == size - 1);
             Utils.Fetchable fetchable = new Utils.Fetchable() {
 
                 @Override
                 public void fetched(PackageStats stats, boolean succeed) {
+                    // The callback that arrives last, in whatever order, ends the pass.
+                    final boolean isLastOne = pending.decrementAndGet() == 0;
 
                     // Apps with no cache get no row; if this was the last package, this branch
                     // still has to hide the busy spinner and set the button.
@@ -294,6 +299,8 @@ public class Main extends Activity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (list != apps)
+                                        return;
                                     busy.setVisibility(View.INVISIBLE);
 
                                     if (calTotalCachaSize() <= 0) {
@@ -317,6 +324,8 @@ public class Main extends Activity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (list != apps)
+                                return;
 
                             App app = new App();
                             app.cacheSize = size;

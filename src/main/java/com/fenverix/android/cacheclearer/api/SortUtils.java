@@ -6,8 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * Orders app lists in place with a stable insertion sort, which, unlike Collections.sort, never
- * throws on a comparator that breaks the contract (the size comparators in Utils never return 0).
+ * Orders app lists in place with a stable insertion sort.
  */
 public class SortUtils {
 

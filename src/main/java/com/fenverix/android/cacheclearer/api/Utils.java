@@ -118,16 +118,16 @@ public class Utils {
 	private static final Comparator<? super App> bySizeDesc=new Comparator<App>() {
 		@Override
 		public int compare(App lhs, App rhs) {
-			// Puts the larger cacheSize first.
-			return lhs.cacheSize<=rhs.cacheSize?1:-1;
+			// Puts the larger cacheSize first; equal sizes compare as 0.
+			return lhs.cacheSize<rhs.cacheSize?1:(lhs.cacheSize>rhs.cacheSize?-1:0);
 		}
 	};
 	
 	private static final Comparator<? super App> bySizeAsc=new Comparator<App>() {
 		@Override
 		public int compare(App lhs, App rhs) {
-			// Puts the smaller cacheSize first.
-			return lhs.cacheSize>rhs.cacheSize?1:-1;
+			// Puts the smaller cacheSize first; equal sizes compare as 0.
+			return lhs.cacheSize>rhs.cacheSize?1:(lhs.cacheSize<rhs.cacheSize?-1:0);
 		}
 	};
 	
@@ -254,10 +254,13 @@ public class Utils {
 			stream = new FileOutputStream(in);
 			// Writes 1024 bytes per kB, and write(int) keeps only the low 8 bits. A size of zero
 			// gives an empty file.
-			for(int i=0; i!=1024*inKb; i++){
-				stream.write(i);
+			try {
+				for(int i=0; i!=1024*inKb; i++){
+					stream.write(i);
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 		} catch (IOException e) {
 			Log.d("Debug", "error", e);
 		}
@@ -266,10 +269,13 @@ public class Utils {
 		File out=new File(externalCache, "myOutCache"+System.currentTimeMillis());
 		try {
 			stream = new FileOutputStream(out);
-			for(int i=0; i!=1024*exKb; i++){
-				stream.write(i);
+			try {
+				for(int i=0; i!=1024*exKb; i++){
+					stream.write(i);
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 		} catch (IOException e) {
 			Log.d("Debug", "error", e);
 		}

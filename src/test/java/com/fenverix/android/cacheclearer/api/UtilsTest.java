@@ -11,19 +11,21 @@ import java.util.ArrayList;
 public class UtilsTest {
 
     @Test
-    public void sizeSortTakesComparatorsThatNeverReturnZero() {
-        // 32 alternating sizes make Collections.sort throw on this comparator.
+    public void sizeSortPutsLargerFirstAndKeepsEqualSizesInOrder() {
         ArrayList<App> apps = new ArrayList<App>();
-        for (int i = 0; i < 32; i++) {
+        for (String nameAndSize : new String[] { "A=0", "B=5", "C=5", "D=9", "E=0" }) {
             App app = new App();
-            app.cacheSize = i % 2;
+            app.name = nameAndSize.substring(0, 1);
+            app.cacheSize = Long.parseLong(nameAndSize.substring(2));
             apps.add(app);
         }
 
         Utils.sort(apps, Utils.SORT_TYPE_BY_CACHE_SIZE_DESC);
 
-        for (int i = 0; i < 32; i++) {
-            assertEquals(i < 16 ? 1 : 0, apps.get(i).cacheSize);
+        StringBuilder order = new StringBuilder();
+        for (App app : apps) {
+            order.append(app.name);
         }
+        assertEquals("DBCAE", order.toString());
     }
 }
