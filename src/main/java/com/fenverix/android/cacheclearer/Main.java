@@ -334,9 +334,9 @@ public class Main extends Activity {
                             app.packageName = p.packageName;
                             apps.add(app);
 
-                            // The list is re-sorted on each insert with the saved order, default
-                            // 1, so it stays sorted while filling.
-                            int sortId = PreferenceManager.getDefaultSharedPreferences(Main.this).getInt("sort_by", 1);
+                            // The list is re-sorted on each insert with the saved order, largest
+                            // cache first by default, so it stays sorted while filling.
+                            int sortId = PreferenceManager.getDefaultSharedPreferences(Main.this).getInt("sort_by", Utils.SORT_TYPE_BY_CACHE_SIZE_DESC);
                             Utils.sort(apps, sortId);
 
                             adapter.refresh(apps);
@@ -491,13 +491,12 @@ public class Main extends Activity {
 
         final String[] items = new String[] { "By Cache Size", "By Name" };
 
-        int sortId = PreferenceManager.getDefaultSharedPreferences(this).getInt("sort_by", 1);
+        int sortId = PreferenceManager.getDefaultSharedPreferences(this).getInt("sort_by", Utils.SORT_TYPE_BY_CACHE_SIZE_DESC);
 
-        // sort ids 0 and 1 order by cache size, 2 and 3 by name
         int idx = -1;
-        if (sortId == 0 || sortId == 1) {
+        if (sortId == Utils.SORT_TYPE_BY_CACHE_SIZE_ASC || sortId == Utils.SORT_TYPE_BY_CACHE_SIZE_DESC) {
             idx = 0;
-        } else if (sortId == 2 || sortId == 3) {
+        } else if (sortId == Utils.SORT_TYPE_BY_NAME_ASC || sortId == Utils.SORT_TYPE_BY_NAME_DESC) {
             idx = 1;
         }
 
@@ -507,26 +506,25 @@ public class Main extends Activity {
         DialogInterface.OnClickListener sinlgeListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Ids: 0 and 1 order by cache size, 2 and 3 by name; picking the other option
-                // starts at 1 or 2.
-                int sortId = 0;
+                // Picking the other option starts with largest cache first or names from A.
+                int sortId = Utils.SORT_TYPE_BY_CACHE_SIZE_ASC;
                 // choosing the current option again reverses the order
                 if (whichButton == settingIndex) {
-                    if (whichButton == 0 && oldSortId == 0) {
-                        sortId = 1;
-                    } else if (whichButton == 0 && oldSortId == 1) {
-                        sortId = 0;
-                    } else if (whichButton == 1 && oldSortId == 2) {
-                        sortId = 3;
-                    } else if (whichButton == 1 && oldSortId == 3) {
-                        sortId = 2;
+                    if (whichButton == 0 && oldSortId == Utils.SORT_TYPE_BY_CACHE_SIZE_ASC) {
+                        sortId = Utils.SORT_TYPE_BY_CACHE_SIZE_DESC;
+                    } else if (whichButton == 0 && oldSortId == Utils.SORT_TYPE_BY_CACHE_SIZE_DESC) {
+                        sortId = Utils.SORT_TYPE_BY_CACHE_SIZE_ASC;
+                    } else if (whichButton == 1 && oldSortId == Utils.SORT_TYPE_BY_NAME_ASC) {
+                        sortId = Utils.SORT_TYPE_BY_NAME_DESC;
+                    } else if (whichButton == 1 && oldSortId == Utils.SORT_TYPE_BY_NAME_DESC) {
+                        sortId = Utils.SORT_TYPE_BY_NAME_ASC;
                     }
 
                 } else {
                     if (whichButton == 0)
-                        sortId = 1;
+                        sortId = Utils.SORT_TYPE_BY_CACHE_SIZE_DESC;
                     else if (whichButton == 1)
-                        sortId = 2;
+                        sortId = Utils.SORT_TYPE_BY_NAME_ASC;
                 }
                 /* User clicked on a radio button */
                 Utils.sort(apps, sortId);
