@@ -183,8 +183,7 @@ public class Main extends Activity {
             return;
 
         String packageName = apps.get(curPosition).packageName;
-        boolean uninstalled = isUninstalled(packageName);
-        if (uninstalled) {
+        if (isUninstalled(packageName)) {
             apps.remove(curPosition);
             adapter.refresh(apps);
         }

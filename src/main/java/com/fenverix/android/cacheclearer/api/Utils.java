@@ -101,8 +101,8 @@ public class Utils {
 		StringBuffer buf=new StringBuffer();
 		// Rounds to two decimals. For example, 2.346 gives temp 235, head 2 and tail 35, printed
 		// as "2.35".
-		int temp=(int)((value)*100+0.5f);
-		int head=(int)(temp/100);
+		int temp=(int)(value*100+0.5f);
+		int head=temp/100;
 		int tail=temp%100;
 		buf.append(head).append(".");
 		// Pads single-digit tails so that 1.05 prints as "1.05", not "1.5".
@@ -202,13 +202,11 @@ public class Utils {
 	
 	private static long getInternalStorageSize(){
 		File path=Environment.getDataDirectory();
-		String pathString=path.getPath();
-		StatFs info=new StatFs(pathString);
+		StatFs info=new StatFs(path.getPath());
 		long blockSize=info.getBlockSize();
 		long blockCount=info.getBlockCount();
 		// Both factors are long, so the product is computed in long.
-		long blockTotalSize=blockSize*blockCount;
-		return blockTotalSize;
+		return blockSize*blockCount;
 	}
 	
 	public static final String getSDCardPath(){
