@@ -71,7 +71,7 @@ public class Main extends Activity {
         // When opened from a widget, the current total goes back to that widget on exit so it need
         // not fetch again.
         if (widgetId != -1)
-            CacheCleanerWidgetProvider.updateState(this, widgetId, calTotalCachaSize());
+            CacheCleanerWidgetProvider.updateState(this, widgetId, calTotalCacheSize());
 
         super.onDestroy();
     }
@@ -269,7 +269,7 @@ public class Main extends Activity {
         final ArrayList<App> list = apps;
 
         adapter.refresh(apps);
-        cacheText.setText("Cache : \n" + Utils.formatMemoryDisplayText(calTotalCachaSize()));
+        cacheText.setText("Cache : \n" + Utils.formatMemoryDisplayText(calTotalCacheSize()));
         description.setText("Loading! Please Wait...");
         description.setVisibility(View.INVISIBLE);
 
@@ -302,7 +302,7 @@ public class Main extends Activity {
                                         return;
                                     busy.setVisibility(View.INVISIBLE);
 
-                                    if (calTotalCachaSize() <= 0) {
+                                    if (calTotalCacheSize() <= 0) {
                                         description.setText("No any Cache Found!");
                                         description.setVisibility(View.VISIBLE);
 
@@ -342,9 +342,9 @@ public class Main extends Activity {
 
                             // Both bar values use the same /1024 units: with secondary 500,000 and
                             // 20,480,000 of cache, the primary becomes 480,000.
-                            storageBar.setProgress(storageBar.getSecondaryProgress() - (int) (calTotalCachaSize() / 1024L));
+                            storageBar.setProgress(storageBar.getSecondaryProgress() - (int) (calTotalCacheSize() / 1024L));
 
-                            cacheText.setText("Cache : \n" + Utils.formatMemoryDisplayText(calTotalCachaSize()));
+                            cacheText.setText("Cache : \n" + Utils.formatMemoryDisplayText(calTotalCacheSize()));
 
                             if (isLastOne) {
                                 busy.setVisibility(View.INVISIBLE);
@@ -367,7 +367,7 @@ public class Main extends Activity {
     /**
      * Sums cacheSize over the current list; null or empty gives 0.
      */
-    private long calTotalCachaSize() {
+    private long calTotalCacheSize() {
         long ret = 0;
 
         if (apps == null || apps.size() == 0)
@@ -421,11 +421,11 @@ public class Main extends Activity {
         boolean autoClose = PreferenceManager.getDefaultSharedPreferences(Main.this).getBoolean("auto_close", false);
 
         // Captured before clearing, since the list, and so the total, is emptied in the callback.
-        final String size = Utils.formatMemoryDisplayText(calTotalCachaSize());
+        final String size = Utils.formatMemoryDisplayText(calTotalCacheSize());
         Utils.Callback callBack = new Utils.Callback() {
 
             @Override
-            public void ok(boolean successed) {
+            public void ok(boolean succeeded) {
 
                 // UI work is posted to the handler so the views are touched on the thread that
                 // created it.
@@ -502,7 +502,7 @@ public class Main extends Activity {
         final int settingIndex = idx;
         final int oldSortId = sortId;
 
-        DialogInterface.OnClickListener sinlgeListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener singleListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 // Picking the other option starts with largest cache first or names from A.
@@ -538,7 +538,7 @@ public class Main extends Activity {
             }
         };
 
-        new AlertDialog.Builder(this).setSingleChoiceItems(items, settingIndex, sinlgeListener).create().show();
+        new AlertDialog.Builder(this).setSingleChoiceItems(items, settingIndex, singleListener).create().show();
     }
 
 }

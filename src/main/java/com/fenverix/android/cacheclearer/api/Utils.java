@@ -168,7 +168,7 @@ public class Utils {
 	
 	public static interface Callback{
 		
-		public void ok(boolean successed);
+		public void ok(boolean succeeded);
 		
 	}
 	
@@ -187,10 +187,10 @@ public class Utils {
 		// Requests one byte less than the whole data partition's capacity.
 		Object[] methodArgs={getInternalStorageSize()-1, new IPackageDataObserver.Stub() {
 			@Override
-			public void onRemoveCompleted(String packageName, boolean successed)
+			public void onRemoveCompleted(String packageName, boolean succeeded)
 					throws RemoteException {
-				callBack.ok(successed);
-				Log.d("Debug", "ok: "+successed+" packageName is: "+packageName);
+				callBack.ok(succeeded);
+				Log.d("Debug", "ok: "+succeeded+" packageName is: "+packageName);
 			}
 		}};
 		try {
